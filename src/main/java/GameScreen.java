@@ -425,9 +425,12 @@ public final class GameScreen extends GAMECANVAS implements Runnable, CommandLis
 
         // paint runs both on the game thread and in system repaints. This guard keeps two paints
         // from overlapping and skips painting while a key is being handled. isBusy starts true, so
-        // nothing is drawn before run() has read the screen size.
-        if ( isRendering == 1 || isBusy )
+        // nothing is drawn before run() has read the screen size. The call that it turns away, the
+        // system's call from flushGraphics among them, shows the finished off-screen frame.
+        if ( isRendering == 1 || isBusy ) {
+            super.paint( g );
             return;
+        }
 
         isRendering = 1;
         if ( backBuffer == null )
@@ -1274,6 +1277,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable, CommandLis
             }
             while ( i < letters.length )
                 letters[ i++ ] = alphabet.charAt( 0 );
+            nameCharIndex = indexOfChar( letters[ screenCharIndex ] );
 
             // Find widest character
             nameFontHeight = 0;
