@@ -1277,6 +1277,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable, CommandLis
             }
             while ( i < letters.length )
                 letters[ i++ ] = alphabet.charAt( 0 );
+            // Up and down step on from the letter under the cursor.
             nameCharIndex = indexOfChar( letters[ screenCharIndex ] );
 
             // Find widest character
@@ -1468,12 +1469,14 @@ public final class GameScreen extends GAMECANVAS implements Runnable, CommandLis
             // The cursor stays within the 5 letters, 0..4.
             if ( screenCharIndex > 0 )
                 screenCharIndex--;
+            // Up and down step on from the letter under the cursor.
             nameCharIndex = indexOfChar( letters[ screenCharIndex ] );
         }
         else if ( InputKeys.isRight( type ) ) {
             screenCharIndex++;
             if ( screenCharIndex >= 5 )
                 screenCharIndex = 4;
+            // Up and down step on from the letter under the cursor.
             nameCharIndex = indexOfChar( letters[ screenCharIndex ] );
         }
         else if ( InputKeys.isDown( type ) ) {

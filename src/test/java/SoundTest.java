@@ -13,6 +13,12 @@ public class SoundTest {
         return player == null ? 0 : ( (Integer) type.getMethod( "getState", new Class[ 0 ] ).invoke( player, new Object[ 0 ] ) ).intValue();
     }
 
+    private static void waitForMusic( Phone phone, int state ) throws Exception {
+        for ( int i = 0; i < 100 && music( phone ) != state; i++ )
+            Thread.sleep( 50 );
+        assertEquals( state, music( phone ) );
+    }
+
     private static String label( Phone phone, String key, String value ) throws Exception {
         return phone.text( key ) + " " + phone.text( value );
     }
@@ -21,15 +27,13 @@ public class SoundTest {
     public void soundToggleStopsAndRestartsTitleMusicAndIsKept() throws Exception {
         File home = Phone.home( "sound" );
         Phone phone = new Phone( home ).toMenu();
-        Thread.sleep( 200 );
-        assertEquals( 400, music( phone ) );
+        waitForMusic( phone, 400 );
         phone.open( 10 );
         assertEquals( label( phone, "mso", "off" ), phone.menuLabel() );
         assertEquals( 0, music( phone ) );
         phone.press( Phone.SELECT );
         assertEquals( label( phone, "mso", "on" ), phone.menuLabel() );
-        Thread.sleep( 200 );
-        assertEquals( 400, music( phone ) );
+        waitForMusic( phone, 400 );
         phone.press( Phone.SELECT );
         phone.quit();
 
