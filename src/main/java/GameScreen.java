@@ -164,9 +164,11 @@ public final class GameScreen extends GAMECANVAS implements Runnable, CommandLis
 
     // Initialization and control flags
     private static byte isInitialized;
-    private static byte isRendering;
+    private static volatile byte isRendering;
     private static byte isGamePaused;
+    /** 1 while the sound is off: the menu shows "off" and the title music is not played. */
     public static byte soundEnabled;
+    /** 1 while the vibration is off. */
     private static byte vibrateEnabled;
     /** 1 while a running game can be resumed from the menu. */
     public static byte canResume;
@@ -427,12 +429,15 @@ public final class GameScreen extends GAMECANVAS implements Runnable, CommandLis
         // from overlapping and skips painting while a key is being handled. isBusy starts true, so
         // nothing is drawn before run() has read the screen size. The call that it turns away, the
         // system's call from flushGraphics among them, shows the finished off-screen frame.
-        if ( isRendering == 1 || isBusy ) {
-            super.paint( g );
-            return;
-        }
+        synchronized ( this ) {
+            if ( isRendering == 1 || isBusy ) {
+                super.paint( g );
+                return;
+            }
 
-        isRendering = 1;
+            // Checked and set in one step, so a system paint and the game thread never both pass.
+            isRendering = 1;
+        }
         if ( backBuffer == null )
             backBuffer = getGraphics();
 
@@ -902,8 +907,6 @@ public final class GameScreen extends GAMECANVAS implements Runnable, CommandLis
             return;
         }
 
-        softKeyLabelWidth = GraphicsUtil.getStringWidth( labelFont, softKeyLabel );
-
         // Ignore same-state transitions
         if ( screenState == newState )
             return;
@@ -914,6 +917,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable, CommandLis
         isInputReset = 1;
 
         softKeyLabel = TextStore.text( "m" );
+        softKeyLabelWidth = GraphicsUtil.getStringWidth( labelFont, softKeyLabel );
 
         // Handle specific state transitions
         if ( newState == STATE_QUIT ) {
