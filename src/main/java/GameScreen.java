@@ -1,5 +1,3 @@
-import com.hellomoto.fullscreen.game.GAMECANVAS;
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -14,13 +12,14 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * Main canvas of the game.
  * Handles the game loop,
  * input, rendering, state transitions, and menu logic.
  */
-public final class GameScreen extends GAMECANVAS implements Runnable, CommandListener {
+public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
 
     // --- Constants ---
 
@@ -518,7 +517,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable, CommandLis
        Handles key press events
      @param key : the pressed key code
      */
-    public final void KEYPRESSED( int key ) {
+    public final void keyPressed( int key ) {
         if ( inputs != null )
             InputKeys.keyPressed( key );
 
@@ -532,7 +531,7 @@ public final class GameScreen extends GAMECANVAS implements Runnable, CommandLis
         Handles key release events
      @param key : the released key code
      */
-    public final void KEYRELEASED( int key ) {
+    public final void keyReleased( int key ) {
         if ( inputs != null )
             InputKeys.keyReleased( key );
     }
@@ -546,11 +545,11 @@ public final class GameScreen extends GAMECANVAS implements Runnable, CommandLis
     public final void commandAction( Command c, Displayable d ) {
         // Soft key commands are turned into key presses, so they follow the same input path.
         if ( cancelCommand == c ) {
-            instance.KEYPRESSED( InputKeys.cancelKey() );
+            instance.keyPressed( InputKeys.cancelKey() );
         }
 
         else if ( okCommand == c ) {
-            instance.KEYPRESSED( InputKeys.okKey() );
+            instance.keyPressed( InputKeys.okKey() );
         }
     }
 

@@ -115,10 +115,8 @@ class Phone {
     /** Presses and releases a key as the phone does, and waits until the game has handled it. */
     void press( int key ) throws Exception {
         Object screen = get( "GameScreen", "instance" );
-        Method pressed = screen.getClass().getSuperclass().getDeclaredMethod( "keyPressed", new Class[] { int.class } );
-        Method released = screen.getClass().getSuperclass().getDeclaredMethod( "keyReleased", new Class[] { int.class } );
-        pressed.setAccessible( true );
-        released.setAccessible( true );
+        Method pressed = screen.getClass().getMethod( "keyPressed", new Class[] { int.class } );
+        Method released = screen.getClass().getMethod( "keyReleased", new Class[] { int.class } );
         pressed.invoke( screen, new Object[] { new Integer( key ) } );
         released.invoke( screen, new Object[] { new Integer( key ) } );
         waitFor( "GameScreen", "keyCode", 0 );
