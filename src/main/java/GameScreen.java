@@ -173,9 +173,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static byte canResume;
     private static byte isConfigLoaded;
     /** 1 while the about panel has to be laid out again. */
-    private static byte isInputReset = 1;
+    private static byte layoutAbout = 1;
     /** Set to show the loading text on the next paint of the language screen. */
-    private static byte playSound;
+    private static byte showLoadingText;
     /** Set to apply the selected language on the next paint. */
     private static byte applyLanguage;
 
@@ -287,18 +287,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /** Name letters. */
     private static char[] letters;
     /** Letter cell width (even). */
-    private static int nameFontHeight;
+    private static int letterWidth;
     /** Letter height. */
     private static int lineSpace;
     /** Gap between the letters. */
-    private static int totle;
+    private static int letterGap;
     /** Drawing position: name entry letters. */
     private static int nameX;
     private static int nameY;
     /** Size of the cursor arrows. */
     private static int cueSize;
     /** Distance of the cursor arrows from the letter. */
-    private static int cueFrameCount;
+    private static int cueDistance;
 
 
     // --- Soft key commands ---
@@ -316,13 +316,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // --- Language select state ---
 
     /** Last painted selection. */
-    private static int screenLineNum;
+    private static int paintedLanguageIndex;
     /** Vertical position of the selected item. */
     private static int screenOffset;
     /** Gap between the language items. */
-    private static int scoreEdge = -1;
+    private static int languageGap = -1;
     /** Color animation index. */
-    private static int scoreScroll;
+    private static int languageColorIndex;
 
 
     // --- Main menu state ---
@@ -334,7 +334,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static int menuItemCount;
     public static Image plankImage;
     /** Frame sequence of the plank animation. */
-    public static byte[] animationSpeed;
+    public static byte[] plankFrames;
     /** Animation step for each menu item. */
     public static byte[] menuItemAnimation;
 
@@ -565,7 +565,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         HEIGHT = h;
         fullRepaint = true;
         // The about panel is laid out again for the new size.
-        isInputReset = 1;
+        layoutAbout = 1;
     }
 
 
@@ -913,7 +913,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Every real state change restarts the soft key label and marks panels for a new layout.
         softKeyIdle = 0L;
         softKeyLabelScroller = 0;
-        isInputReset = 1;
+        layoutAbout = 1;
 
         softKeyLabel = TextStore.text( "m" );
         softKeyLabelWidth = GraphicsUtil.getStringWidth( labelFont, softKeyLabel );
@@ -1284,42 +1284,42 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             nameCharIndex = indexOfChar( letters[ screenCharIndex ] );
 
             // Find widest character
-            nameFontHeight = 0;
+            letterWidth = 0;
             int cw;
 
             for ( int i2 = 0; i2 < alphabet.length(); i2++ ) {
-                if ( ( cw = GraphicsUtil.getCharWidth( letterFont, alphabet.charAt( i2 ) ) ) > nameFontHeight )
-                    nameFontHeight = cw;
+                if ( ( cw = GraphicsUtil.getCharWidth( letterFont, alphabet.charAt( i2 ) ) ) > letterWidth )
+                    letterWidth = cw;
             }
 
             // Ensure even width
-            if ( ( nameFontHeight & 1 ) != 0 )
-                nameFontHeight++;
+            if ( ( letterWidth & 1 ) != 0 )
+                letterWidth++;
 
-            // nameFontHeight holds the widest letter rounded up to even, and serves as the cell
+            // letterWidth holds the widest letter rounded up to even, and serves as the cell
             // width.
             lineSpace = GraphicsUtil.getFontHeight( letterFont );
 
-            cueSize = nameFontHeight;
+            cueSize = letterWidth;
             cueSize &= ~1;
 
             // Calculate spacing between the letters
-            totle = WIDTH - ( ( nameFontHeight * ( letters.length ) ) + ( 2 * nameFontHeight ) );
+            letterGap = WIDTH - ( ( letterWidth * ( letters.length ) ) + ( 2 * letterWidth ) );
 
             // The spare width is shared among the 4 gaps and capped at one cell. Example: width
             // 176, cells 12: the spare is 176 - 60 - 24 = 92, which gives 23 per gap, capped to
             // 12. nameX is then (176 - 60 - 48) / 2 = 34.
-            if ( totle > 0 ) {
-                totle = totle / ( letters.length - 1 );
+            if ( letterGap > 0 ) {
+                letterGap = letterGap / ( letters.length - 1 );
 
-                if ( totle > nameFontHeight )
-                    totle = nameFontHeight;
+                if ( letterGap > letterWidth )
+                    letterGap = letterWidth;
             }
             else
-                totle = 0;
+                letterGap = 0;
 
             // Center the name field
-            nameX = ( WIDTH - ( nameFontHeight * letters.length ) - ( totle * ( letters.length - 1 ) ) ) / 2;
+            nameX = ( WIDTH - ( letterWidth * letters.length ) - ( letterGap * ( letters.length - 1 ) ) ) / 2;
 
             // Center title and subtitle
             titleX = ( WIDTH - GraphicsUtil.getStringWidth( mainFont, titleText ) ) / 2;
@@ -1380,11 +1380,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         else {
             // Only the name field
-            clipX = nameX - nameFontHeight;
+            clipX = nameX - letterWidth;
             // The partial clip covers the letters plus one cell on each side, from one line above
             // the letters for three font heights, so both arrows are inside it.
             clipY = nameY - lineSpace;
-            clipW = ( nameFontHeight * ( letters.length + 2 ) ) + ( ( letters.length - 1 ) * totle );
+            clipW = ( letterWidth * ( letters.length + 2 ) ) + ( ( letters.length - 1 ) * letterGap );
             clipH = 3 * GraphicsUtil.getFontHeight( letterFont );
         }
 
@@ -1396,11 +1396,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         GraphicsUtil.setColor( g, 0xffffff );
 
         for ( int i = 0; i < letters.length; i++ ) {
-            int padding = 1 + ( nameFontHeight - GraphicsUtil.getCharWidth( letterFont, letters[ i ] ) ) / 2;
+            int padding = 1 + ( letterWidth - GraphicsUtil.getCharWidth( letterFont, letters[ i ] ) ) / 2;
 
             GraphicsUtil.setColor( g, 0xffffff );
             GraphicsUtil.drawChar( g, letters[ i ],
-                nameX + i * nameFontHeight + i * totle + padding,
+                nameX + i * letterWidth + i * letterGap + padding,
                 nameY, 128 );
         }
 
@@ -1418,22 +1418,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         GraphicsUtil.setColor( g, palette[ colorIndex ] );
 
         // The arrows bob between 2 and cueSize / 4 + 2 pixels away from the letter.
-        if ( cueFrameCount++ >= cueSize / 4 + 2 )
-            cueFrameCount = 2;
+        if ( cueDistance++ >= cueSize / 4 + 2 )
+            cueDistance = 2;
 
-        int padPos = 1 + ( nameFontHeight - GraphicsUtil.getCharWidth( letterFont, letters[ screenCharIndex ] ) ) / 2;
+        int padPos = 1 + ( letterWidth - GraphicsUtil.getCharWidth( letterFont, letters[ screenCharIndex ] ) ) / 2;
 
-        int px = nameX + screenCharIndex * nameFontHeight + screenCharIndex * totle;
+        int px = nameX + screenCharIndex * letterWidth + screenCharIndex * letterGap;
 
         // Three side-by-side lines make each arrow three pixels thick.
         for ( int offset = -1; offset < 2; offset++ ) {
             // Top arrow
-            g.drawLine( -1 + px + offset, nameY - cueFrameCount, -1 + px + cueSize / 2 + offset, nameY - cueFrameCount - cueSize / 2 );
-            g.drawLine( -1 + px + cueSize / 2 + offset, nameY - cueFrameCount - cueSize / 2, -1 + px + cueSize + offset, nameY - cueFrameCount );
+            g.drawLine( -1 + px + offset, nameY - cueDistance, -1 + px + cueSize / 2 + offset, nameY - cueDistance - cueSize / 2 );
+            g.drawLine( -1 + px + cueSize / 2 + offset, nameY - cueDistance - cueSize / 2, -1 + px + cueSize + offset, nameY - cueDistance );
 
             // Bottom arrow
-            g.drawLine( -1 + px + offset, nameY + cueFrameCount + lineSpace, -1 + px + cueSize / 2 + offset, nameY + cueFrameCount + lineSpace + cueSize / 2 );
-            g.drawLine( -1 + px + cueSize / 2 + offset, nameY + cueFrameCount + lineSpace + cueSize / 2, -1 + px + cueSize + offset, nameY + cueFrameCount + lineSpace );
+            g.drawLine( -1 + px + offset, nameY + cueDistance + lineSpace, -1 + px + cueSize / 2 + offset, nameY + cueDistance + lineSpace + cueSize / 2 );
+            g.drawLine( -1 + px + cueSize / 2 + offset, nameY + cueDistance + lineSpace + cueSize / 2, -1 + px + cueSize + offset, nameY + cueDistance + lineSpace );
         }
 
         // Draw character under cursor with selection color
@@ -1761,9 +1761,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     */
     private static void paintInfo( Graphics g ) {
 
-        // Rebuilt after every state change and resize, since both set isInputReset.
-        if ( isInputReset == 1 ) {
-            isInputReset = 0;
+        // Rebuilt after every state change and resize, since both set layoutAbout.
+        if ( layoutAbout == 1 ) {
+            layoutAbout = 0;
             aboutScrollPos = -1;
             about.reset();
 
@@ -1888,7 +1888,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // after applies the language. The direct paint and flush put the text on screen before
             // the next loop frame does the switch.
             applyLanguage = 1;
-            playSound = 1;
+            showLoadingText = 1;
             paintText( instance.getGraphics() );
             instance.flushGraphics();
         }
@@ -1900,10 +1900,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     */
     private static void paintText( Graphics g ) {
         // Show the loading text
-        if ( playSound == 1 ) {
+        if ( showLoadingText == 1 ) {
             // Draws only the loading text and returns. The language is applied on the following
             // paint.
-            playSound = 0;
+            showLoadingText = 0;
             GraphicsUtil.setColor( g, 0x666699 );
             g.fillRect( 0, 0, WIDTH, HEIGHT );
             GraphicsUtil.setColor( g, 0xffffff );
@@ -1927,24 +1927,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         // Redraw only when the selection changed or the soft key label moves
         if ( fullRepaint
-                || selectedTextIndex != screenLineNum
+                || selectedTextIndex != paintedLanguageIndex
                 || ( softKeyLabelScroller > 0 && softKeyIdle != 0L ) ) {
             Font font = GraphicsUtil.currentFont( g );
             int lineHeight = font.getHeight();
             int itemCount = TextStore.count();
             Vector vec = TextStore.list();
-            screenLineNum = selectedTextIndex;
+            paintedLanguageIndex = selectedTextIndex;
             fullRepaint = false;
 
             // Calculate spacing between the items
-            if ( scoreEdge < 0 ) {
-                scoreEdge = ( HEIGHT - lineHeight * itemCount ) / ( itemCount - 1 );
-                if ( scoreEdge > lineHeight )
-                    scoreEdge = lineHeight;
-                else if ( scoreEdge < 0 )
-                    scoreEdge = 0;
+            if ( languageGap < 0 ) {
+                languageGap = ( HEIGHT - lineHeight * itemCount ) / ( itemCount - 1 );
+                if ( languageGap > lineHeight )
+                    languageGap = lineHeight;
+                else if ( languageGap < 0 )
+                    languageGap = 0;
             }
-            screenOffset = ( HEIGHT - lineHeight * itemCount - ( itemCount - 1 ) * scoreEdge ) / 2;
+            screenOffset = ( HEIGHT - lineHeight * itemCount - ( itemCount - 1 ) * languageGap ) / 2;
             if ( screenOffset < 0 )
                 screenOffset = 0;
 
@@ -1959,15 +1959,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     selectedText = lineStr;
 
                 GraphicsUtil.setColor( g, 0xffffff );
-                GraphicsUtil.drawString( g, lineStr, 0, screenOffset + i * ( lineHeight + scoreEdge ), 129 );
+                GraphicsUtil.drawString( g, lineStr, 0, screenOffset + i * ( lineHeight + languageGap ), 129 );
             }
             // From here on, screenOffset is the y of the selected line. The highlight is drawn
             // there every frame.
-            screenOffset += selectedTextIndex * ( lineHeight + scoreEdge );
+            screenOffset += selectedTextIndex * ( lineHeight + languageGap );
         }
 
-        scoreScroll++;
-        scoreScroll %= palette.length;
+        languageColorIndex++;
+        languageColorIndex %= palette.length;
 
         // Highlight the selected item
         GraphicsUtil.setColor( g, 0xFFF600 );
@@ -2020,7 +2020,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         // Plank frame per animation step. A step lasts two paints (step / 2), and the steps wrap
         // after 10.
-        animationSpeed = new byte[] { 0, 1, 1, 0, 2 };
+        plankFrames = new byte[] { 0, 1, 1, 0, 2 };
 
         menuItemAnimation = new byte[ menuItemCount ];
 
@@ -2030,7 +2030,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Start steps fall in 0..4: nextInt() % 5 gives -4..4, adding 5 gives 1..9, and
             // halving gives 0..4. The loop draws again until the value differs from the previous
             // item. previous starts outside that range, so the first draw is always kept.
-            menuItemAnimation[ i ] = (byte) ( ( random.nextInt() % animationSpeed.length + animationSpeed.length ) / 2 );
+            menuItemAnimation[ i ] = (byte) ( ( random.nextInt() % plankFrames.length + plankFrames.length ) / 2 );
             if ( previous != menuItemAnimation[ i ] ) {
                 previous = menuItemAnimation[ i ];
                 i++;
@@ -2121,15 +2121,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                       || ( itemList[ index ] == MENU_LANGUAGE && TextStore.count() <= 1 ) );
 
             // Advance the plank animation of this item
-            if ( animationSpeed != null ) {
+            if ( plankFrames != null ) {
                 menuItemAnimation[ i ]++;
 
-                if ( menuItemAnimation[ i ] / 2 >= animationSpeed.length )
+                if ( menuItemAnimation[ i ] / 2 >= plankFrames.length )
                     menuItemAnimation[ i ] = 0;
 
                 // The plank image is a strip of `frames` frames, each `spacing` high. This offset
                 // picks the frame that drawLabeledImage shows through its clip.
-                padding = animationSpeed[ menuItemAnimation[ i ] / 2 ] * spacing;
+                padding = plankFrames[ menuItemAnimation[ i ] / 2 ] * spacing;
             }
 
             int color = index == menuIndex ? selectedColor : normalColor;
