@@ -203,7 +203,7 @@ public final class GameLogic {
             }
             else if ( dropY[ i ] + DROP_SIZE >= waterY ) {
                 // Lost in the water
-                GameScreen.musicPlayer.vibrate( 200 );
+                GameScreen.vibrator.vibrate( 200 );
                 if ( --lives <= 0 )
                     isOver = 1;
             }

@@ -99,7 +99,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static HighScoreTable score;
 
     /** Vibration manager. */
-    public static MusicPlayer musicPlayer;
+    public static MusicPlayer vibrator;
 
     /** Sound manager. */
     public static SoundPlayer soundPlayer;
@@ -166,9 +166,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static volatile byte isRendering;
     private static byte isGamePaused;
     /** 1 while the sound is off: the menu shows "off" and the title music is not played. */
-    public static byte soundEnabled;
+    public static byte soundDisabled;
     /** 1 while the vibration is off. */
-    private static byte vibrateEnabled;
+    private static byte vibrateDisabled;
     /** 1 while a running game can be resumed from the menu. */
     public static byte canResume;
     private static byte isConfigLoaded;
@@ -453,7 +453,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 paintSplash( screenGraphics );
                 break;
             case STATE_MENU:
-                if ( playMidi == 1 && soundEnabled == 0 ) {
+                if ( playMidi == 1 && soundDisabled == 0 ) {
                     playMidi = 0;
                     soundPlayer.play( midiIndex, 0 );
                     fullRepaint = true;
@@ -796,16 +796,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         // Create sound manager
         soundPlayer = new SoundPlayer( 7 );
-        if ( isConfigLoaded == 1 && soundEnabled == 1 )
-            soundPlayer.setEnabled( true );
+        if ( isConfigLoaded == 1 && soundDisabled == 1 )
+            soundPlayer.setDisabled( true );
 
         setLoadProgress( 15 );
         setLoadProgress( 14 );
 
         // Create vibration manager
-        musicPlayer = new MusicPlayer( instance.display );
-        if ( isConfigLoaded == 1 && vibrateEnabled == 1 )
-            MusicPlayer.setEnabled( true );
+        vibrator = new MusicPlayer( instance.display );
+        if ( isConfigLoaded == 1 && vibrateDisabled == 1 )
+            MusicPlayer.setDisabled( true );
 
         setLoadProgress( 17 );
         setLoadProgress( 21 );
@@ -874,14 +874,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if ( newState == MENU_SOUND ) {
             // Sound and vibrate are toggles. They save the settings and return without changing
             // the state.
-            if ( soundEnabled == 1 ) {
-                soundEnabled = 0;
-                soundPlayer.setEnabled( false );
+            if ( soundDisabled == 1 ) {
+                soundDisabled = 0;
+                soundPlayer.setDisabled( false );
                 playMidi = 1;
             }
             else {
-                soundEnabled = 1;
-                soundPlayer.setEnabled( true );
+                soundDisabled = 1;
+                soundPlayer.setDisabled( true );
             }
             saveConfig();
             // Refreshes the highlighted label after the toggle.
@@ -891,17 +891,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         /* Toggle vibration */
         if ( newState == MENU_VIBRATE ) {
-            boolean isVibrating;
-            if ( vibrateEnabled == 1 ) {
-                vibrateEnabled = 0;
-                isVibrating = false;
+            if ( vibrateDisabled == 1 ) {
+                vibrateDisabled = 0;
             }
             else {
-                vibrateEnabled = 1;
-                isVibrating = true;
+                vibrateDisabled = 1;
             }
 
-            MusicPlayer.setEnabled( isVibrating );
+            MusicPlayer.setDisabled( vibrateDisabled == 1 );
             saveConfig();
             return;
         }
@@ -2335,14 +2332,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 case MENU_SOUND: {
                     StringBuffer line = new StringBuffer( TextStore.text( "mso" ) );
                     line.append( " " );
-                    return line.append( TextStore.text( soundEnabled == 1 ? "off" : "on" ) ).toString();
+                    return line.append( TextStore.text( soundDisabled == 1 ? "off" : "on" ) ).toString();
                 }
                 case MENU_LANGUAGE:
                     return TextStore.text( "mla" );
                 case MENU_VIBRATE:
                     return new StringBuffer().append( TextStore.text( "mvi" ) )
                         .append( " " )
-                        .append( TextStore.text( vibrateEnabled == 1 ? "off" : "on" ) )
+                        .append( TextStore.text( vibrateDisabled == 1 ? "off" : "on" ) )
                         .toString();
                 case MENU_HIGHSCORE:
                     return TextStore.text( "msc" );
@@ -2471,8 +2468,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // returned.
             if ( in.readByte() != 0 ) {
                 selectedTextIndex = in.readInt();
-                soundEnabled = in.readByte();
-                vibrateEnabled = in.readByte();
+                soundDisabled = in.readByte();
+                vibrateDisabled = in.readByte();
                 playerName = in.readUTF();
                 GameLogic.loadConfig( in );
                 loaded = 1;
@@ -2499,8 +2496,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // A nonzero first byte marks a valid record for loadConfig.
             out.writeByte( 1 );
             out.writeInt( selectedTextIndex );
-            out.writeByte( soundEnabled );
-            out.writeByte( vibrateEnabled );
+            out.writeByte( soundDisabled );
+            out.writeByte( vibrateDisabled );
             out.writeUTF( playerName );
             GameLogic.saveConfig( out );
             GraphicsUtil.saveRecord( "Cfg", stream.toByteArray() );

@@ -2,8 +2,6 @@ import javax.microedition.lcdui.Display;
 
 /**
  * The vibration manager.
- * setEnabled( true ) switches the vibration off and setEnabled( false ) on again,
- * as the vibrate setting of the menu is kept.
  */
 public final class MusicPlayer {
 
@@ -27,7 +25,7 @@ public final class MusicPlayer {
        Switches the vibration off or on
      @param off : true to keep the phone still
      */
-    public static void setEnabled( boolean off ) {
+    public static void setDisabled( boolean off ) {
         still = (byte) ( off ? 1 : 0 );
     }
 

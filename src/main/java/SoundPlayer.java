@@ -3,8 +3,6 @@ import javax.microedition.media.Player;
 
 /**
  * Plays the MIDI sounds of the game.
- * setEnabled( true ) switches the sound off and setEnabled( false ) on again,
- * as the sound setting of the menu is kept.
  */
 public final class SoundPlayer {
 
@@ -90,7 +88,7 @@ public final class SoundPlayer {
        Switches the sound off or on
      @param off : true to stop the sound and keep it silent
      */
-    public void setEnabled( boolean off ) {
+    public void setDisabled( boolean off ) {
         silent = (byte) ( off ? 1 : 0 );
         if ( off )
             stop();
