@@ -130,7 +130,7 @@ public final class GameLogic {
     // --- Game ---
 
     /** Starts a new game. */
-    public static void resume() {
+    public static void newGame() {
         score = 0;
         lives = 3;
         level = 1;
@@ -151,7 +151,7 @@ public final class GameLogic {
 
 
     /** Goes on with the game; its clock moves by the time it was away. */
-    public static void start() {
+    public static void resume() {
         nextDropTime += System.currentTimeMillis() - suspendTime;
     }
 
@@ -237,7 +237,7 @@ public final class GameLogic {
      */
     public static boolean paint( Graphics g, boolean full ) {
         if ( isOver == 1 ) {
-            GameScreen.startLevel( true, score );
+            GameScreen.endGame( true, score );
             return false;
         }
 
@@ -366,7 +366,7 @@ public final class GameLogic {
      @param g : the graphics to draw on
      @param full : true to paint the whole screen
      */
-    public static void paintPausedFrame( Graphics g, boolean full ) {
+    public static void paintHelp( Graphics g, boolean full ) {
         // The text is laid out on the first paint after the help was opened.
         if ( help.lines.size() == 0 ) {
             help.setText( "%b" + TextStore.text( "mhe" ) );
@@ -391,7 +391,7 @@ public final class GameLogic {
        Scrolls the help; any other key returns to the menu
      @param key : the pressed key code
      */
-    public static void onKey( int key ) {
+    public static void handleHelpKey( int key ) {
         if ( InputKeys.isUp( key ) || InputKeys.isDown( key ) )
             help.scroll( InputKeys.isUp( key ) ? -1 : 1 );
         else if ( InputKeys.isLeft( key ) )

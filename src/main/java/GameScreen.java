@@ -27,7 +27,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static final int STATE_SPLASH = 0;
     public static final int STATE_MENU = 1;
     public static final int STATE_GAME = 2;
-    public static final int STATE_PAUSED = 3;
+    public static final int STATE_HELP = 3;
     public static final int STATE_RESUME = 4;
     public static final int STATE_QUIT = 5;
     public static final int STATE_INTRO_ANIM = 11;
@@ -475,8 +475,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if ( isGamePaused == 0 )
                     paintGame( screenGraphics );
                 break;
-            case STATE_PAUSED:
-                paintPause( screenGraphics );
+            case STATE_HELP:
+                paintHelp( screenGraphics );
                 break;
             case STATE_QUIT:
                 if ( fullRepaint ) {
@@ -647,22 +647,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Start the timer that hides the soft key label
         if ( ( screenState == STATE_GAME
                || screenState == STATE_SCORE_LIST
-               || screenState == STATE_PAUSED )
+               || screenState == STATE_HELP )
                 && softKeyIdle == 0L )
             softKeyIdle = System.currentTimeMillis();
 
         switch ( screenState ) {
             case STATE_SPLASH:
-                handleTitleKey( key );
+                handleSplashKey( key );
                 break;
             case STATE_MENU:
                 moveCursor( key, menuItems, (byte) 0 );
                 break;
             case STATE_GAME:
-                handleMenuKey( key );
+                handleGameKey( key );
                 break;
-            case STATE_PAUSED:
-                forwardKey( key );
+            case STATE_HELP:
+                handleHelpKey( key );
                 break;
             case STATE_QUIT:
                 exitRequested = 1;
@@ -925,9 +925,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             loadMenuAssets();
 
         else if ( newState == STATE_RESUME ) {
-            // Resume keeps the current game. startNewGame stays false, so resumeGame is not
+            // Resume keeps the current game. startNewGame stays false, so newGame is not
             // called.
-            GameLogic.start();
+            GameLogic.resume();
             isGamePaused = 0;
             newState = STATE_GAME;
         }
@@ -953,7 +953,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
 
-        else if ( newState != STATE_PAUSED ) {
+        else if ( newState != STATE_HELP ) {
             if ( newState == STATE_GAME )
                 startNewGame = true;
 
@@ -980,7 +980,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 soundPlayer.stop();
 
             if ( startNewGame )
-                resumeGame();
+                newGame();
         }
         else
             tick = tickDelay;
@@ -1008,8 +1008,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 
     /** Starts a new game. */
-    private static void resumeGame() {
-        GameLogic.resume();
+    private static void newGame() {
+        GameLogic.newGame();
         isGamePaused = 0;
         canResume = 1;
     }
@@ -1020,7 +1020,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      @param finished : true to go on to the high score screens, false to return to the menu
      @param points : the reached score
     */
-    public static void startLevel( boolean finished, int points ) {
+    public static void endGame( boolean finished, int points ) {
         // A finished or aborted game can no longer be resumed. The cursor goes back to slot 2, New
         // Game.
         canResume = 0;
@@ -1056,7 +1056,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
        Handles key events of the game state.
      @param keyCode : the pressed key code
     */
-    private static void handleMenuKey( int keyCode ) {
+    private static void handleGameKey( int keyCode ) {
         // Handle Back
         if ( InputKeys.isBack( keyCode ) ) {
             // Suspends without clearing canResume, so Resume stays in the menu.
@@ -1104,7 +1104,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
        Handles keys of the splash screen.
      @param keyCode : the pressed key code
     */
-    private static void handleTitleKey( int keyCode ) {
+    private static void handleSplashKey( int keyCode ) {
 
         if ( inputs == null )
             return;
@@ -1256,7 +1256,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 
     /**
-     * Lays the screen out on the first paint after startLevel, then draws the name field. Later
+     * Lays the screen out on the first paint after endGame, then draws the name field. Later
      * paints redraw only the field.
      */
     private static void paintNameEntry( Graphics g ) {
@@ -1818,18 +1818,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
 
-    // --- Pause ---
+    // --- Help ---
 
     /**
-        Paints the paused game and the soft key label.
+        Paints the help text and the soft key label.
     */
-    private static void paintPause( Graphics g ) {
-        // While the label slides, the whole paused frame is repainted so the old label position is
+    private static void paintHelp( Graphics g ) {
+        // While the label slides, the whole help text is repainted so the old label position is
         // cleared.
         if ( softKeyLabelScroller > 0 && softKeyIdle != 0L )
             fullRepaint = true;
 
-        GameLogic.paintPausedFrame( screenGraphics, fullRepaint );
+        GameLogic.paintHelp( screenGraphics, fullRepaint );
         fullRepaint = false;
         paintHud( g );
     }
@@ -1842,11 +1842,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 
     /**
-        Forwards a key press of the pause state to the game logic.
+        Forwards a key press of the help to the game logic.
      @param key : the pressed key code
     */
-    private static void forwardKey( int key ) {
-        GameLogic.onKey( key );
+    private static void handleHelpKey( int key ) {
+        GameLogic.handleHelpKey( key );
     }
 
 
