@@ -100,7 +100,7 @@ public final class GameLogic {
     public static void reset() {
         difficulty = 1;
         for ( int i = 1; i <= 10; i++ )
-            GameScreen.score.setName( "DROPS", i * 100 );
+            GameScreen.score.add( "DROPS", i * 100 );
         GameScreen.score.save();
     }
 

@@ -1084,7 +1084,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             next = STATE_INTRO_ANIM;
         }
         else if ( TextStore.count() > 1 && ( isConfigLoaded != 1 || selectedTextIndex >= TextStore.count() ) ) {
-            selectedTextIndex = TextStore.total;
+            selectedTextIndex = TextStore.defaultIndex;
             next = STATE_TEXT_SELECT;
         }
         else
@@ -1095,7 +1095,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         logoTop = null;
         logoBottom = null;
         if ( pendingMidi >= 0 )
-            soundPlayer.playDefault( pendingMidi );
+            soundPlayer.playOnce( pendingMidi );
         System.gc();
     }
 
@@ -1178,7 +1178,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void advanceIntro() {
         int nextState;
         if ( TextStore.count() > 1 && ( isConfigLoaded != 1 || selectedTextIndex >= TextStore.count() ) ) {
-            selectedTextIndex = TextStore.total;
+            selectedTextIndex = TextStore.defaultIndex;
             nextState = STATE_TEXT_SELECT;
         }
         else
@@ -1356,7 +1356,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Only the table gets the trimmed name.
             playerName = new String( letters );
             saveConfig();
-            score.setName( playerName.trim(), pendingScore );
+            score.add( playerName.trim(), pendingScore );
             score.save();
             changeState( STATE_SCORE_LIST );
             return;

@@ -86,7 +86,7 @@ public final class HighScoreTable {
      @param name : the name
      @param points : the score
      */
-    public void setName( String name, int points ) {
+    public void add( String name, int points ) {
         int rank = rankOf( points );
         if ( rank == 0 )
             return;

@@ -66,7 +66,7 @@ public final class SoundPlayer {
        Plays a sound once
      @param id : the id of the sound
      */
-    public void playDefault( int id ) {
+    public void playOnce( int id ) {
         play( id, 1 );
     }
 

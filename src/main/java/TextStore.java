@@ -11,7 +11,7 @@ import java.util.Vector;
 public final class TextStore {
 
     /** Index of the language used until one is set: the first of the file. */
-    public static int total;
+    public static int defaultIndex;
 
     /** Names of the languages, in file order. */
     private static Vector names = new Vector();
@@ -99,7 +99,7 @@ public final class TextStore {
      @param key : the key of the text
      */
     public static String text( String key ) {
-        return (String) ( (Hashtable) texts.elementAt( mode < 0 ? total : mode ) ).get( key );
+        return (String) ( (Hashtable) texts.elementAt( mode < 0 ? defaultIndex : mode ) ).get( key );
     }
 
 

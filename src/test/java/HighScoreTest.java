@@ -11,13 +11,13 @@ public class HighScoreTest {
         // Outside the phone there is no record store, and the table starts empty.
         HighScoreTable table = new HighScoreTable( "none", 3 );
         assertEquals( 1, table.rankOf( 0 ) );
-        table.setName( "A", 50 );
-        table.setName( "B", 30 );
-        table.setName( "C", 50 );
+        table.add( "A", 50 );
+        table.add( "B", 30 );
+        table.add( "C", 50 );
         assertEquals( "C", table.name( 2 ) );
         assertEquals( 0, table.rankOf( 30 ) );
         assertEquals( 3, table.rankOf( 31 ) );
-        table.setName( "D", 40 );
+        table.add( "D", 40 );
         assertEquals( 3, table.count() );
         assertEquals( "D", table.name( 3 ) );
         assertEquals( "40", table.scoreText( 3 ) );
