@@ -360,7 +360,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         GraphicsUtil.setCanvas( this );
         GameScreen.midlet = midlet;
         this.display = display;
-        this.display.getCurrent();
         this.display.setCurrent( this );
         logoTop = GraphicsUtil.createImage( "/de1.png" );
         logoBottom = GraphicsUtil.createImage( "/de2.png" );
@@ -1699,7 +1698,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
 
         g.setClip( 0, 0, WIDTH, HEIGHT );
-        g.setClip( 0, 0, WIDTH, HEIGHT );
 
         // Draw title
         GraphicsUtil.setColor( g, 0xffffff );
@@ -1781,8 +1779,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             sn[ 4 ] = (byte) ( rnd >> 8 & 0xff );
 
             long cksum = GraphicsUtil.checksum( sn, 0, 5 );
-            sn[ 5 ] = (byte) (int) ( cksum & 0xffL );
-            sn[ 6 ] = (byte) (int) ( cksum >> 8 & 0xffL );
+            sn[ 5 ] = (byte) ( cksum & 0xffL );
+            sn[ 6 ] = (byte) ( cksum >> 8 & 0xffL );
 
             // Hex string in scrambled byte order
             StringBuffer snBuf = new StringBuffer();
@@ -1986,18 +1984,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         waterImage = GraphicsUtil.createImage( "/water" );
 
-        // 80 and 70 are handled by the game logic
+        // Difficulty and about are handled by the game logic
         menuItems = new byte[] {
             MENU_SEPARATOR,
             MENU_RESUME,
             MENU_NEW_GAME,
             MENU_HELP,
             MENU_SEPARATOR,
-            80,
+            GameLogic.MENU_DIFFICULTY,
             MENU_SOUND,
             MENU_VIBRATE,
             MENU_LANGUAGE,
-            70,
+            GameLogic.MENU_ABOUT,
             MENU_HIGHSCORE,
             MENU_QUIT,
             MENU_SEPARATOR
