@@ -65,7 +65,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static final int intervalSplash = 1000;
     private static final int intervalIntro = 3000;
     /** Speed of the soft key label sliding out. **/
-    private static final int cursorTick = 125;
+    private static final int softKeySlideTick = 125;
 
 
     // --- Static state ---
@@ -1459,39 +1459,39 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
 
-    private static void handleNameKey( int type ) {
-        if ( InputKeys.isBack( type ) ) {
+    private static void handleNameKey( int keyCode ) {
+        if ( InputKeys.isBack( keyCode ) ) {
             // Back drops the score without saving it.
             changeState( STATE_MENU );
         }
-        else if ( InputKeys.isLeft( type ) ) {
+        else if ( InputKeys.isLeft( keyCode ) ) {
             // The cursor stays within the 5 letters, 0..4.
             if ( screenCharIndex > 0 )
                 screenCharIndex--;
             // Up and down step on from the letter under the cursor.
             nameCharIndex = indexOfChar( letters[ screenCharIndex ] );
         }
-        else if ( InputKeys.isRight( type ) ) {
+        else if ( InputKeys.isRight( keyCode ) ) {
             screenCharIndex++;
             if ( screenCharIndex >= 5 )
                 screenCharIndex = 4;
             // Up and down step on from the letter under the cursor.
             nameCharIndex = indexOfChar( letters[ screenCharIndex ] );
         }
-        else if ( InputKeys.isDown( type ) ) {
+        else if ( InputKeys.isDown( keyCode ) ) {
             // Down steps back through the alphabet and wraps from the first character to the last.
             // Up wraps the other way.
             nameCharIndex = ( nameCharIndex > 0 ? nameCharIndex : alphabet.length() ) - 1;
             letters[ screenCharIndex ] = alphabet.charAt( nameCharIndex );
         }
-        else if ( InputKeys.isUp( type ) ) {
+        else if ( InputKeys.isUp( keyCode ) ) {
             nameCharIndex++;
             if ( nameCharIndex >= alphabet.length() )
                 nameCharIndex = 0;
             letters[ screenCharIndex ] = alphabet.charAt( nameCharIndex );
         }
-        else if ( InputKeys.isOk( type )
-                  || InputKeys.isFire( type ) ) {
+        else if ( InputKeys.isOk( keyCode )
+                  || InputKeys.isFire( keyCode ) ) {
             // Saving happens in the next paints, not here.
             nameEntered = 1;
         }
@@ -1709,12 +1709,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /**
        Returns from the score list to the menu.
-     @param type : the pressed key code
+     @param keyCode : the pressed key code
     */
-    private static void handleScoreKey( int type ) {
-        if ( !InputKeys.isOk( type )
-                && !InputKeys.isBack( type )
-                && !InputKeys.isFire( type ) )
+    private static void handleScoreKey( int keyCode ) {
+        if ( !InputKeys.isOk( keyCode )
+                && !InputKeys.isBack( keyCode )
+                && !InputKeys.isFire( keyCode ) )
             return;
 
         changeState( STATE_MENU );
@@ -2103,7 +2103,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
 
         // Render each menu item
-        int padding = 0;
+        int frameY = 0;
 
         for ( int i = 0; i < count; i++ ) {
 
@@ -2124,14 +2124,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                 // The plank image is a strip of `frames` frames, each `spacing` high. This offset
                 // picks the frame that drawLabeledImage shows through its clip.
-                padding = plankFrames[ menuItemAnimation[ i ] / 2 ] * spacing;
+                frameY = plankFrames[ menuItemAnimation[ i ] / 2 ] * spacing;
             }
 
             int color = index == menuIndex ? selectedColor : normalColor;
 
             // Draw image + text or just text
             if ( plankImage != null )
-                drawLabeledImage( g, plankImage, x + ( w - plankImage.getWidth() ) / 2, start + i * ( gap + spacing ), 0, padding, 0, spacing, itemLabel( itemList[ index ] ), mainFont, color, 135 );
+                drawLabeledImage( g, plankImage, x + ( w - plankImage.getWidth() ) / 2, start + i * ( gap + spacing ), 0, frameY, 0, spacing, itemLabel( itemList[ index ] ), mainFont, color, 135 );
             else {
                 GraphicsUtil.setFont( g, mainFont );
                 GraphicsUtil.setColor( g, color );
@@ -2310,12 +2310,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /**
        Localized label of a menu item
-     @param text : the menu item id
+     @param id : the menu item id
     */
-    private static String itemLabel( int text ) {
+    private static String itemLabel( int id ) {
 
         if ( screenState == STATE_MENU ) {
-            switch ( text ) {
+            switch ( id ) {
                 case MENU_NEW_GAME:
                     break;
                 case MENU_HELP:
@@ -2342,13 +2342,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 case MENU_HIGHSCORE:
                     return TextStore.text( "msc" );
                 default:
-                    return GameLogic.label( text, screenState );
+                    return GameLogic.label( id, screenState );
             }
             return TextStore.text( "mst" );
         }
 
         // Otherwise delegate to GameLogic
-        return GameLogic.label( text, screenState );
+        return GameLogic.label( id, screenState );
     }
 
 
@@ -2418,9 +2418,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             long time = System.currentTimeMillis() - softKeyIdle;
 
             // Starting 7.5 s after the first key press, the label slides down one pixel every
-            // cursorTick ms. Example: a label 16 px high is gone 2 s later.
+            // softKeySlideTick ms. Example: a label 16 px high is gone 2 s later.
             if ( time > 7500L )
-                softKeyLabelScroller = (int) ( ( System.currentTimeMillis() - softKeyIdle - 7500L ) / cursorTick );
+                softKeyLabelScroller = (int) ( ( System.currentTimeMillis() - softKeyIdle - 7500L ) / softKeySlideTick );
 
             // Once the label is fully below the screen it stays hidden (scroller -1) until the
             // next state change resets it.
